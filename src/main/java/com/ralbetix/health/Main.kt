@@ -1,0 +1,67 @@
+package com.ralbetix.health
+
+import androidx.compose.ui.window.Window
+import androidx.compose.ui.window.application
+import com.ralbetix.health.core.db.Db
+import java.io.File
+import java.io.PrintWriter
+import java.io.StringWriter
+import java.time.Instant
+import javax.swing.JOptionPane
+
+fun main() {
+    // Must run before the application starts so Skiko sees the render API property when it
+    // initialises.
+    configureRendering()
+    // Db.init runs before the try, so its exceptions skip the crash log and dialog.
+    Db.init()
+    try {
+        runApp()
+    } catch (t: Throwable) {
+        reportStartupFailure(t)
+    }
+}
+
+/**
+ * A non-blank ASTRID_RENDER_API environment variable overrides the render API
+ * Skiko picks (passed on as the `skiko.renderApi` system property).
+ */
+private fun configureRendering() {
+    System.getenv("ASTRID_RENDER_API")
+        ?.takeIf { it.isNotBlank() }
+        ?.let { System.setProperty("skiko.renderApi", it) }
+}
+
+private fun runApp() {
+    application {
+        Window(onCloseRequest = ::exitApplication, title = "Astrid Health") {
+            App()
+        }
+    }
+}
+
+/**
+ * Writes the stack trace to a crash log under the user home directory and
+ * shows an error dialog with the log path. Failures of either step are ignored.
+ */
+private fun reportStartupFailure(t: Throwable) {
+    val logDir = File(System.getProperty("user.home"), "AstridHealth/logs").apply { mkdirs() }
+    // Colons are replaced so the timestamp is valid in a file name, e.g. "10:15:30" becomes
+    // "10-15-30".
+    val logFile = File(logDir, "crash-${Instant.now().toString().replace(":", "-")}.log")
+    val sw = StringWriter()
+    t.printStackTrace(PrintWriter(sw))
+    // If mkdirs failed above, this write fails too and is silently skipped.
+    runCatching { logFile.writeText(sw.toString()) }
+
+    runCatching {
+        JOptionPane.showMessageDialog(
+            null,
+            "Astrid Health couldn't start on this computer.\n\n" +
+                "A log file was saved to:\n${logFile.absolutePath}\n\n" +
+                "Please share that file with Brightline Software support.",
+            "Astrid Health — Startup problem",
+            JOptionPane.ERROR_MESSAGE,
+        )
+    }
+}

@@ -1,0 +1,50 @@
+package com.ralbetix.health.core.importer
+
+import org.apache.poi.ss.usermodel.Cell
+import org.apache.poi.ss.usermodel.CellType
+import org.apache.poi.ss.usermodel.Row
+import org.apache.poi.ss.usermodel.Sheet
+
+/** Shared Apache POI cell/row helpers for the branch-importer parsers (medicines + patients). */
+object ExcelUtil {
+
+    /** Returns the (already lowercased+trimmed) header cell values of the first row, or null if the sheet is empty. */
+    fun headerRow(sheet: Sheet): List<String>? {
+        val header = sheet.firstOrNull() ?: return null
+        // Missing cells become blanks so list positions stay equal to column indices.
+        return (0 until header.lastCellNum).map { text(header.getCell(it, Row.MissingCellPolicy.CREATE_NULL_AS_BLANK)).trim().lowercase() }
+    }
+
+    /** Index of the first header containing any of [synonyms], or null. */
+    fun findColumn(headers: List<String>, synonyms: List<String>): Int? {
+        // Substring match: the leftmost header containing any synonym wins, even over a later
+        // exact match.
+        val index = headers.indexOfFirst { header -> synonyms.any { header.contains(it) } }
+        return index.takeIf { it >= 0 }
+    }
+
+    /** Reads any cell type to a string; numerics that are whole render without ".0". */
+    @Suppress("DEPRECATION")
+    fun text(cell: Cell?): String {
+        if (cell == null) return ""
+        return when (cell.cellType) {
+            CellType.STRING -> cell.stringCellValue
+            CellType.NUMERIC -> {
+                val value = cell.numericCellValue
+                // Whole numbers drop the fraction, so 42.0 reads "42" while 2.5 stays "2.5".
+                if (value == value.toLong().toDouble()) value.toLong().toString() else value.toString()
+            }
+            CellType.BOOLEAN -> cell.booleanCellValue.toString()
+            // Tries the formula's cached string first; a numeric result reads "42.0" here, unlike
+            // plain numeric cells.
+            CellType.FORMULA -> runCatching { cell.stringCellValue }.getOrElse {
+                runCatching { cell.numericCellValue.toString() }.getOrDefault("")
+            }
+            else -> ""
+        }
+    }
+
+    /** True when every cell of [row] is blank. */
+    fun isBlankRow(row: Row): Boolean =
+        (row.firstCellNum.toInt() until row.lastCellNum.toInt()).all { text(row.getCell(it)).isBlank() }
+}

@@ -1,0 +1,5 @@
+package com.ralbetix.health.core.importer
+
+data class PatientCommitResult(
+    val imported: Int
+)

@@ -1,0 +1,9 @@
+package com.ralbetix.health.ui.screens
+
+object DefaultItemKey : (Any?) -> Any? {
+
+    /**
+     * Returns null for every item, whatever its value or type.
+     */
+    override fun invoke(item: Any?): Any? = null
+}

@@ -1,0 +1,17 @@
+package com.ralbetix.health.ui.screens
+
+import androidx.compose.runtime.MutableState
+import com.ralbetix.health.data.Bill
+
+/**
+ * Binds bill and status holder, so printing needs no call arguments.
+ */
+private class PrintBillAction(
+    private val bill: Bill,
+    private val printStatusState: MutableState<String?>
+) : () -> Unit {
+
+    override fun invoke() {
+        printBill(printStatusState, bill)
+    }
+}
