@@ -1,6 +1,12 @@
 package com.ralbetix.health
 
+import androidx.compose.animation.core.Animatable
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.unit.DpSize
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Window
+import androidx.compose.ui.window.rememberWindowState
 import androidx.compose.ui.window.application
 import com.ralbetix.health.core.db.Db
 import java.io.File
@@ -34,8 +40,18 @@ private fun configureRendering() {
 
 private fun runApp() {
     application {
-        Window(onCloseRequest = ::exitApplication, title = "Astrid Health") {
-            App()
+        val windowState = rememberWindowState(size = DpSize(1280.dp, 800.dp))
+        val scope = rememberCoroutineScope()
+        val scale = remember { Animatable(1f) }
+        val alpha = remember { Animatable(1f) }
+        val content = remember { WindowContent(scale, alpha, windowState, scope, this) }
+        Window(
+            onCloseRequest = ::exitApplication,
+            state = windowState,
+            title = "Astrid Health",
+            undecorated = true,
+        ) {
+            content(this)
         }
     }
 }

@@ -18,7 +18,7 @@ object InvoiceRepository {
         Invoices.selectAll().orderBy(Invoices.createdAt, SortOrder.DESC).limit(200).map { row ->
             Bill(
                 id = row[Invoices.id],
-                invoiceNumber = row[Invoices.invoiceNumber],
+                number = row[Invoices.invoiceNumber],
                 patientId = row[Invoices.patientId],
                 patientName = patientDisplayName(row[Invoices.patientId]),
                 patientNumber = patientNumberOf(row[Invoices.patientId]),

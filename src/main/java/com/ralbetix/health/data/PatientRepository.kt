@@ -130,7 +130,7 @@ object PatientRepository {
 
     private fun ResultRow.toPatient() = Patient(
         id = this[Patients.id],
-        patientNumber = this[Patients.patientNumber],
+        number = this[Patients.patientNumber],
         firstName = this[Patients.firstName],
         lastName = this[Patients.lastName],
         sex = this[Patients.sex],

@@ -116,7 +116,7 @@ object BranchDataImporter {
             val drugId = DrugRepository.search(link.drugName)
                 .firstOrNull { it.name.equals(link.drugName, ignoreCase = true) }
                 ?.id
-            PatientMedicationRepository.add(patient.id, drugId, link.drugName, link.notes, sourceSheetName = "import")
+            PatientMedicationRepository.add(patient.id, drugId, link.drugName, link.notes, source = "import")
             linksImported++
         }
 

@@ -30,8 +30,8 @@ object DocumentPrinter {
 
     private val outputDir = File(System.getProperty("user.home"), "AstridHealth/documents")
 
-    /** "Print" an invoice/receipt: render a PDF and open it for printing. */
-    fun printInvoice(bill: Bill) {
+    /** "Print" an invoice/receipt: render a PDF, open it for printing and return its file. */
+    fun printInvoice(bill: Bill): File {
         outputDir.mkdirs()
         // The name depends only on the bill number, so reprinting the same bill replaces the
         // earlier file.
@@ -85,10 +85,11 @@ object DocumentPrinter {
         }
         // The viewer is opened only after the document has been saved and closed by use.
         openInViewer(file)
+        return file
     }
 
-    /** "Print" a patient report: render a PDF and open it for printing. */
-    fun printReport(report: PatientReport) {
+    /** "Print" a patient report: render a PDF, open it for printing and return its file. */
+    fun printReport(report: PatientReport): File {
         outputDir.mkdirs()
         val file = File(outputDir, "Report-${fileNamePart(report.title.take(30))}-${fileNamePart(report.id.take(8))}.pdf")
         PDDocument().use { doc ->
@@ -115,6 +116,7 @@ object DocumentPrinter {
             doc.save(file)
         }
         openInViewer(file)
+        return file
     }
 
     // ── shared layout ────────────────────────────────────────────────────────

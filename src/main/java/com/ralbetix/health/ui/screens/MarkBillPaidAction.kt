@@ -5,7 +5,7 @@ import com.ralbetix.health.core.auth.CurrentUser
 import com.ralbetix.health.data.Bill
 import com.ralbetix.health.data.InvoiceRepository
 
-private class MarkBillPaidAction(
+class MarkBillPaidAction(
     private val user: CurrentUser,
     private val bill: Bill,
     private val billsState: MutableState<List<Bill>>

@@ -6,7 +6,7 @@ import com.ralbetix.health.data.Bill
 /**
  * Binds bill and status holder, so printing needs no call arguments.
  */
-private class PrintBillAction(
+class PrintBillAction(
     private val bill: Bill,
     private val printStatusState: MutableState<String?>
 ) : () -> Unit {
