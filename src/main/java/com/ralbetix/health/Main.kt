@@ -3,9 +3,11 @@ package com.ralbetix.health
 import androidx.compose.animation.core.Animatable
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Window
+import androidx.compose.ui.window.WindowPosition
 import androidx.compose.ui.window.rememberWindowState
 import androidx.compose.ui.window.application
 import com.ralbetix.health.core.db.Db
@@ -40,7 +42,7 @@ private fun configureRendering() {
 
 private fun runApp() {
     application {
-        val windowState = rememberWindowState(size = DpSize(1280.dp, 800.dp))
+        val windowState = rememberWindowState(position = WindowPosition(Alignment.Center), size = DpSize(1200.dp, 760.dp))
         val scope = rememberCoroutineScope()
         val scale = remember { Animatable(1f) }
         val alpha = remember { Animatable(1f) }
