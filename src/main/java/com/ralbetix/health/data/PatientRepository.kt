@@ -7,11 +7,13 @@ import java.util.UUID
 import org.jetbrains.exposed.sql.ResultRow
 import org.jetbrains.exposed.sql.SortOrder
 import org.jetbrains.exposed.sql.SqlExpressionBuilder.eq
+import org.jetbrains.exposed.sql.concat
 import org.jetbrains.exposed.sql.deleteWhere
 import org.jetbrains.exposed.sql.insert
 import org.jetbrains.exposed.sql.lowerCase
 import org.jetbrains.exposed.sql.or
 import org.jetbrains.exposed.sql.selectAll
+import org.jetbrains.exposed.sql.stringLiteral
 import org.jetbrains.exposed.sql.transactions.transaction
 import org.jetbrains.exposed.sql.update
 
@@ -24,10 +26,12 @@ object PatientRepository {
             // The query is trimmed, lower-cased and wrapped in % for a substring match, so " Ann "
             // becomes "%ann%".
             val q = "%${query.trim().lowercase()}%"
-            // Names and patient number are matched case-insensitively by lower-casing the column.
+            // Names (each alone, or first and last together) and patient number are matched
+            // case-insensitively by lower-casing the column.
             Patients.selectAll().where {
                 (Patients.firstName.lowerCase() like q) or
                     (Patients.lastName.lowerCase() like q) or
+                    (concat(Patients.firstName, stringLiteral(" "), Patients.lastName).lowerCase() like q) or
                     (Patients.patientNumber.lowerCase() like q) or
                     (Patients.phone like q)
             }
