@@ -7,10 +7,12 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
@@ -29,6 +31,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import com.ralbetix.health.core.auth.AuthService
@@ -83,6 +86,7 @@ private fun SignInScreen() {
             OutlinedTextField(
                 password, { password = it }, label = { Text("Password") }, singleLine = true,
                 visualTransformation = PasswordVisualTransformation(), modifier = Modifier.fillMaxWidth(),
+                keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
                 keyboardActions = KeyboardActions(onDone = { signIn() }),
             )
             Message(error, error = true)
@@ -98,13 +102,14 @@ private fun SignedInShell(user: CurrentUser) {
     val selected = modules.firstOrNull { it.id == selectedId } ?: modules.first()
     Row(Modifier.fillMaxSize()) {
         Column(
-            Modifier.width(230.dp).fillMaxHeight().padding(12.dp).glass().padding(12.dp),
+            Modifier.width(250.dp).fillMaxHeight().padding(12.dp).glass().padding(12.dp),
             verticalArrangement = Arrangement.spacedBy(4.dp),
         ) {
             Column(Modifier.weight(1f).verticalScroll(rememberScrollState())) {
                 modules.forEach { m ->
                     NavigationDrawerItem(
-                        label = { Text(m.title) },
+                        label = { Text(m.title, maxLines = 1, style = MaterialTheme.typography.bodyMedium) },
+                        modifier = Modifier.height(44.dp),
                         icon = { Icon(m.icon, null) },
                         selected = m.id == selected.id,
                         onClick = { selectedId = m.id },
