@@ -40,12 +40,15 @@ private const val KEY_PLAN = "ent.plan"
  */
 object Entitlements {
 
-    private const val ENTITLEMENTS_ENDPOINT =
-        "https://pay.example/api/health/entitlements"
+    /** The gateway's base address, read at each call; the system property `astrid.gateway.url` replaces it. */
+    private val gateway get() = System.getProperty("astrid.gateway.url", "https://pay.example")
+
+    private val ENTITLEMENTS_ENDPOINT get() =
+        "$gateway/api/health/entitlements"
 
     /** The credit-consume endpoint. POST { key, type, amount } → { ok, balance | error }. */
-    private const val CONSUME_ENDPOINT =
-        "https://pay.example/api/health/consume"
+    private val CONSUME_ENDPOINT get() =
+        "$gateway/api/health/consume"
 
     var licenseKey: String? by mutableStateOf(read(KEY_LICENSE))
         private set

@@ -14,8 +14,9 @@ const val APP_VERSION = "0.1.0"
  */
 object UpdateChecker {
 
-    private const val MANIFEST_URL =
-        "https://downloads.example/health/updates.txt"
+    /** Read at each check; the system property `astrid.updates.url` replaces it. */
+    private val MANIFEST_URL get() =
+        System.getProperty("astrid.updates.url", "https://downloads.example/health/updates.txt")
 
     /** Fetch + parse. Blocks the calling thread while the request runs. */
     fun check(): UpdateResult {
