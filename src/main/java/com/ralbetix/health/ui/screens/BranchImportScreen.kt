@@ -37,9 +37,9 @@ fun BranchImportScreen() {
             val ready = preview?.takeIf { it.fatalError == null }
             Button(enabled = ready != null, onClick = {
                 val r = BranchDataImporter.commit(Session.user!!.id, ready!!)
-                message = "Imported ${r.patientsImported} patients and ${r.medicinesImported} medicines " +
-                    "(${r.medicinesSkippedDuplicate} duplicates skipped); linked ${r.medicationLinksLinked} medications " +
-                    "(${r.medicationLinksUnmatched} without a matching patient)."
+                message = "Patients imported: ${r.patientsImported} · medicines imported: ${r.medicinesImported} · " +
+                    "duplicate medicines skipped: ${r.medicinesSkippedDuplicate} · links attached: ${r.medicationLinksLinked} · " +
+                    "links without a matching patient: ${r.medicationLinksUnmatched}"
                 preview = null
             }) { Text("Commit") }
         }
