@@ -90,7 +90,7 @@ class AdminTest {
         onNodeWithText("Branch workbook").performTextInput(file.path)
         onNodeWithText("Preview").performClick()
         onNodeWithText("Medicines — medicines, 3 rows").assertExists()
-        onNodeWithText("Medication links: 2 parsed").assertExists()
+        onNodeWithText("Medication links (2)").assertExists()
         onNodeWithText("Commit").performClick()
         onNodeWithText("Patients imported: 2 · medicines imported: 2 · duplicate medicines skipped: 1 · links attached: 1 · links without a matching patient: 1").assertExists()
         val grace = PatientRepository.search("Grace Nakato").single()

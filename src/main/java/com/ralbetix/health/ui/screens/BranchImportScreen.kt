@@ -60,7 +60,7 @@ fun BranchImportScreen() {
 private fun previewLines(p: BranchImportPreview): List<Pair<String, String>> {
     val lines = mutableListOf<Pair<String, String>>()
     fun section(name: String, rows: List<String>, skipped: List<String>) {
-        lines += "h$name" to "$name: ${rows.size} parsed" + if (skipped.isEmpty()) "" else ", ${skipped.size} skipped"
+        lines += "h$name" to "$name (${rows.size}" + (if (skipped.isEmpty()) ")" else ", ${skipped.size} skipped)")
         (rows + skipped).forEachIndexed { i, text -> lines += "$name$i" to text }
     }
     section("Sheets", p.sheets.map { "${it.name} — ${it.kind.name.lowercase().replace('_', ' ')}, ${it.rowCount} rows" }, emptyList())
