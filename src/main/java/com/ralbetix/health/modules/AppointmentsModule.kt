@@ -81,16 +81,18 @@ fun AppointmentsModule() {
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.spacedBy(12.dp),
                 ) {
-                    Text(a.scheduledAt, Modifier.width(140.dp))
+                    Text(a.scheduledAt, Modifier.width(160.dp))
                     Text(a.patientName, Modifier.weight(1f))
                     Text(a.reason.orEmpty(), Modifier.weight(1f))
                     Text(a.status, Modifier.width(90.dp))
-                    if (a.status == "booked") {
-                        listOf("Cancel" to "cancelled", "Done" to "completed").forEach { (label, status) ->
-                            OutlinedButton(onClick = {
-                                AppointmentRepository.setStatus(actorId, a.id, status)
-                                appointments = AppointmentRepository.list()
-                            }) { Text(label) }
+                    Row(Modifier.width(200.dp), horizontalArrangement = Arrangement.End) {
+                        if (a.status == "booked") {
+                            listOf("Cancel" to "cancelled", "Done" to "completed").forEach { (label, status) ->
+                                OutlinedButton(onClick = {
+                                    AppointmentRepository.setStatus(actorId, a.id, status)
+                                    appointments = AppointmentRepository.list()
+                                }) { Text(label) }
+                            }
                         }
                     }
                 }

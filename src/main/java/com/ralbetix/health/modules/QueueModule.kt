@@ -85,18 +85,20 @@ private fun QueueRow(e: QueueEntry, actorId: String, reload: () -> Unit) {
         Avatar(e.patientPhotoPath, e.patientGender)
         Text(e.patientName, Modifier.weight(1f))
         Text(e.priority, Modifier.width(70.dp))
-        Text(e.status, Modifier.width(120.dp))
+        Text(e.status, Modifier.width(140.dp))
         Text(checkInTimeFormat.format(Instant.parse(e.checkedInAt)), Modifier.width(50.dp))
-        when (e.status) {
-            "waiting" -> {
-                OutlinedButton(onClick = {
-                    QueueRepository.call(actorId, e.id)
-                    reload()
-                    Notifier.notify("Queue", "Number ${e.queueNumber}, ${e.patientName}, is called.")
-                }) { Text("Call") }
-                OutlinedButton(onClick = { QueueRepository.markLeft(actorId, e.id); reload() }) { Text("Left") }
+        Row(Modifier.width(200.dp), horizontalArrangement = Arrangement.End) {
+            when (e.status) {
+                "waiting" -> {
+                    OutlinedButton(onClick = {
+                        QueueRepository.call(actorId, e.id)
+                        reload()
+                        Notifier.notify("Queue", "Number ${e.queueNumber}, ${e.patientName}, is called.")
+                    }) { Text("Call") }
+                    OutlinedButton(onClick = { QueueRepository.markLeft(actorId, e.id); reload() }) { Text("Left") }
+                }
+                "in_consultation" -> OutlinedButton(onClick = { QueueRepository.complete(actorId, e.id); reload() }) { Text("Complete") }
             }
-            "in_consultation" -> OutlinedButton(onClick = { QueueRepository.complete(actorId, e.id); reload() }) { Text("Complete") }
         }
     }
 }
