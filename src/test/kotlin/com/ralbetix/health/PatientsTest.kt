@@ -8,6 +8,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runComposeUiTest
+import com.ralbetix.health.core.auth.Session
 import com.ralbetix.health.data.PatientRepository
 import com.ralbetix.health.modules.PatientsModule
 import com.ralbetix.health.ui.theme.AstridTheme
@@ -51,6 +52,9 @@ class PatientsTest {
     @Test
     fun importShowsRowsSkippedRowsAndErrorsThenCommits() = runComposeUiTest {
         freshDb(signInAdmin = true)
+        val admin = Session.user!!.id
+        val first = listOf("Old", "Kept").map { PatientRepository.register(admin, it, "One", "M", null, null, null) }.first()
+        PatientRepository.delete(admin, first.id, first.number)
         val book = File.createTempFile("patients", ".xlsx")
         XSSFWorkbook().use { wb ->
             val sheet = wb.createSheet()
@@ -70,6 +74,6 @@ class PatientsTest {
         click("Commit")
         onNodeWithText("Imported 2 patients.").assertExists()
         onNodeWithText("  Ali —", substring = true).assertExists()
-        assertEquals(listOf("Ali —", "Mary Jane Doe"), PatientRepository.search("").map { it.fullName }.sorted())
+        assertEquals(listOf("Ali —", "Kept One", "Mary Jane Doe"), PatientRepository.search("").map { it.fullName }.sorted())
     }
 }

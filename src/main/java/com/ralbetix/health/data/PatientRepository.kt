@@ -121,14 +121,15 @@ object PatientRepository {
     private fun nextPatientNumber(): String {
         val year = Year.now().value
         val prefix = "MAIN-$year-"
-        // Counts the numbers already carrying this year's prefix. It runs inside the caller's
-        // transaction, so it must only be called from within one, as register does.
-        val countThisYear = Patients.selectAll().where {
+        // Follows the highest number carrying this year's prefix (a count would repeat a number
+        // once a patient is deleted). It runs inside the caller's transaction, so it must only be
+        // called from within one, as register does.
+        val lastThisYear = Patients.selectAll().where {
             Patients.patientNumber like "$prefix%"
-        }.count()
-        // Zero-padded to six digits: with 41 numbers already issued this year, the result is the
+        }.orderBy(Patients.patientNumber, SortOrder.DESC).limit(1).firstOrNull()?.get(Patients.patientNumber)
+        // Zero-padded to six digits: with "000041" the highest issued this year, the result is the
         // prefix followed by "000042".
-        return prefix + "%06d".format(countThisYear + 1)
+        return prefix + "%06d".format((lastThisYear?.removePrefix(prefix)?.toLong() ?: 0) + 1)
     }
 
     private fun ResultRow.toPatient() = Patient(

@@ -76,6 +76,7 @@ fun PatientsModule() {
                     query, { query = it }, singleLine = true, modifier = Modifier.fillMaxWidth(),
                     label = { Text("Search by name, number or phone") },
                 )
+                if (patients.isEmpty()) Text("No patients found.", style = MaterialTheme.typography.bodySmall)
                 LazyColumn(Modifier.fillMaxWidth().glass()) {
                     keyedItems(patients, { it.id }) { p -> PatientLine(p, p.id == selected?.id) { selected = p } }
                 }
@@ -162,7 +163,7 @@ private fun PatientForm(selected: Patient?, onSelected: (Patient?) -> Unit, act:
         }
         if (selected != null && confirmDelete) {
             val label = "${selected.number} ${selected.fullName}"
-            Text("Delete $label and its record?", color = Palette.coral)
+            Text("Delete $label?", color = Palette.coral)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Button(onClick = {
                     act {
