@@ -70,7 +70,7 @@ fun ReportsModule() {
                     Column(Modifier.weight(1f)) {
                         Text(report.title, style = MaterialTheme.typography.titleSmall)
                         Text(
-                            "${report.patientName} (${report.patientNumber}) · ${report.authorName} · ${report.createdAt.replace("T", " ").take(16)}",
+                            "${report.patientName} (${report.patientNumber}) · ${report.authorName} · ${DocumentPrinter.dateLabel(report.createdAt)}",
                             style = MaterialTheme.typography.bodySmall,
                         )
                     }

@@ -202,7 +202,8 @@ object DocumentPrinter {
 
     // ── helpers ──────────────────────────────────────────────────────────────
 
-    private fun formatUgx(amount: Long): String = "UGX %,d".format(amount)
+    /** An amount as the screens and documents show it, e.g. "UGX 1,500". */
+    fun formatUgx(amount: Long): String = "UGX %,d".format(amount)
 
     /** Replaces path separators and other characters not allowed in file names. */
     private fun fileNamePart(s: String): String =
@@ -211,7 +212,7 @@ object DocumentPrinter {
     /**
      * "YYYY-MM-DDTHH:MM:SS" becomes "YYYY-MM-DD HH:MM"; shorter strings are kept whole.
      */
-    private fun dateLabel(iso: String): String =
+    fun dateLabel(iso: String): String =
         runCatching { iso.replace("T", " ").take(16) }.getOrDefault(iso)
 
     private fun openInViewer(file: File) {

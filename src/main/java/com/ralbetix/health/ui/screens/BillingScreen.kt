@@ -90,10 +90,10 @@ fun BillingScreen() {
                     horizontalArrangement = Arrangement.spacedBy(12.dp),
                 ) {
                     Column(Modifier.weight(1f)) {
-                        Text("${bill.number}  ·  ${bill.createdAt.replace("T", " ").take(16)}", style = MaterialTheme.typography.titleSmall)
+                        Text("${bill.number}  ·  ${DocumentPrinter.dateLabel(bill.createdAt)}", style = MaterialTheme.typography.titleSmall)
                         Text("${bill.patientName} (${bill.patientNumber}) · ${bill.description}", style = MaterialTheme.typography.bodySmall)
                     }
-                    Text("UGX %,d".format(bill.amount))
+                    Text(DocumentPrinter.formatUgx(bill.amount))
                     Text(bill.status, color = if (bill.status == "paid") Palette.vitalTeal else Palette.amber)
                     if (canCollect && bill.status != "paid") {
                         TextButton(onClick = MarkBillPaidAction(user, bill, billsState)) { Text("Mark paid") }
