@@ -13,7 +13,6 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
-import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -37,6 +36,7 @@ import com.ralbetix.health.data.PatientMedicationRepository
 import com.ralbetix.health.data.PatientRepository
 import com.ralbetix.health.ui.screens.Avatar
 import com.ralbetix.health.ui.screens.FileField
+import com.ralbetix.health.ui.screens.GenderChoice
 import com.ralbetix.health.ui.screens.GlassCard
 import com.ralbetix.health.ui.screens.Message
 import com.ralbetix.health.ui.screens.ModuleScreen
@@ -125,11 +125,7 @@ private fun PatientForm(selected: Patient?, onSelected: (Patient?) -> Unit, act:
             OutlinedTextField(value.orEmpty(), onValue, label = { Text(label) }, singleLine = true, modifier = Modifier.fillMaxWidth())
         field("First name", form.firstName) { form = form.copy(firstName = it) }
         field("Last name", form.lastName) { form = form.copy(lastName = it) }
-        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            listOf("M" to "Male", "F" to "Female").forEach { (code, name) ->
-                FilterChip(form.sex == code, { form = form.copy(sex = code) }, label = { Text(name) })
-            }
-        }
+        GenderChoice(form.sex) { form = form.copy(sex = it) }
         field("Date of birth (yyyy-MM-dd)", form.dateOfBirth) { form = form.copy(dateOfBirth = it) }
         field("Phone", form.phone) { form = form.copy(phone = it) }
         field("District", form.district) { form = form.copy(district = it) }

@@ -17,6 +17,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -88,6 +89,15 @@ fun Avatar(photoPath: String?, sex: String, size: Dp = 36.dp) {
             Modifier.size(size).clip(CircleShape).background(if (sex == "F") Palette.coral else Palette.astridBlue),
             contentAlignment = Alignment.Center,
         ) { Text(sex.ifBlank { "?" }, color = Color.White) }
+    }
+}
+
+/** Female or male (F, M), as chips. */
+@Composable
+fun GenderChoice(gender: String, onGender: (String) -> Unit) {
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        FilterChip(gender == "F", { onGender("F") }, { Text("Female") })
+        FilterChip(gender == "M", { onGender("M") }, { Text("Male") })
     }
 }
 

@@ -168,11 +168,3 @@ private fun EditUserCard(user: StaffUser, onChanged: () -> Unit) {
         Message(message, error)
     }
 }
-
-@Composable
-private fun GenderChoice(gender: String, onGender: (String) -> Unit) {
-    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        FilterChip(gender == "F", { onGender("F") }, { Text("Female") })
-        FilterChip(gender == "M", { onGender("M") }, { Text("Male") })
-    }
-}
