@@ -40,8 +40,8 @@ private const val KEY_PLAN = "ent.plan"
  */
 object Entitlements {
 
-    /** The gateway's base address, read at each call; the system property `astrid.gateway.url` replaces it. */
-    private val gateway get() = System.getProperty("astrid.gateway.url", "https://pay.example")
+    /** The gateway's base address, read at each call; a non-blank system property `astrid.gateway.url` replaces it. */
+    private val gateway get() = System.getProperty("astrid.gateway.url")?.ifBlank { null } ?: "https://pay.example"
 
     private val ENTITLEMENTS_ENDPOINT get() =
         "$gateway/api/health/entitlements"

@@ -14,9 +14,9 @@ const val APP_VERSION = "0.1.0"
  */
 object UpdateChecker {
 
-    /** Read at each check; the system property `astrid.updates.url` replaces it. */
+    /** Read at each check; a non-blank system property `astrid.updates.url` replaces it. */
     private val MANIFEST_URL get() =
-        System.getProperty("astrid.updates.url", "https://downloads.example/health/updates.txt")
+        System.getProperty("astrid.updates.url")?.ifBlank { null } ?: "https://downloads.example/health/updates.txt"
 
     /** Fetch + parse. Blocks the calling thread while the request runs. */
     fun check(): UpdateResult {
