@@ -16,6 +16,9 @@ import com.ralbetix.health.modules.AppointmentsModule
 import com.ralbetix.health.modules.QueueModule
 import com.ralbetix.health.ui.theme.AstridTheme
 import java.time.LocalDate
+import java.time.ZoneOffset
+import java.time.ZonedDateTime
+import java.util.TimeZone
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
@@ -50,8 +53,15 @@ class AppointmentsQueueTest {
         assertEquals(0, AppointmentRepository.countToday())
     }
 
+    /** Runs [block] in a zone whose date differs from UTC's now: UTC-12 before noon UTC, UTC+14 after. */
+    private fun offUtcDate(block: () -> Unit) {
+        val saved = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone(if (ZonedDateTime.now(ZoneOffset.UTC).hour < 12) "Etc/GMT+12" else "Etc/GMT-14"))
+        try { block() } finally { TimeZone.setDefault(saved) }
+    }
+
     @Test
-    fun checkInTakesTheNextNumberThenCallCompleteAndLeftMoveTheQueue() = runComposeUiTest {
+    fun checkInTakesTheNextNumberThenCallCompleteAndLeftMoveTheQueue() = offUtcDate { runComposeUiTest {
         freshDb(signInAdmin = true)
         val admin = Session.user!!.id
         val grace = PatientRepository.register(admin, "Grace", "Nakato", "F", null, null, null)
@@ -71,5 +81,5 @@ class AppointmentsQueueTest {
         onNodeWithText("Complete").performClick()
         onNodeWithText("Left").performClick()
         assertEquals(listOf("done", "left") to 0, queue())
-    }
+    } }
 }

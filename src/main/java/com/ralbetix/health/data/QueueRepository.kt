@@ -4,6 +4,9 @@ import com.ralbetix.health.core.db.Db
 import com.ralbetix.health.core.db.Patients
 import com.ralbetix.health.core.db.QueueEntries
 import java.time.LocalDate
+import java.time.OffsetDateTime
+import java.time.format.DateTimeFormatter
+import java.time.temporal.ChronoUnit
 import java.util.UUID
 import org.jetbrains.exposed.sql.SortOrder
 import org.jetbrains.exposed.sql.and
@@ -59,7 +62,8 @@ object QueueRepository {
             it[QueueEntries.patientId] = patientId
             it[queueNumber] = number
             it[QueueEntries.priority] = priority
-            it[checkedInAt] = Db.now()
+            // Local time with its offset, so the text starts with the local date (at most 29 characters)
+            it[checkedInAt] = DateTimeFormatter.ISO_OFFSET_DATE_TIME.format(OffsetDateTime.now().truncatedTo(ChronoUnit.MILLIS))
         }
         // The detail is a quoted string such as "#4", holding the entry's queue number.
         Db.audit(actorUserId, "queue.checkin", "queue_entry", id, "\"#$number\"")

@@ -35,7 +35,7 @@ import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 
-/** Check-in times (stored as instants) shown as local hours and minutes. */
+/** Check-in times (stored with their offset) shown as local hours and minutes. */
 private val checkInTimeFormat = DateTimeFormatter.ofPattern("HH:mm").withZone(ZoneId.systemDefault())
 
 /** Today's queue by number: check a patient in with a priority, call, complete or mark as left. */
