@@ -21,9 +21,8 @@ fun main() {
     // Must run before the application starts so Skiko sees the render API property when it
     // initialises.
     configureRendering()
-    // Db.init runs before the try, so its exceptions skip the crash log and dialog.
-    Db.init()
     try {
+        Db.init()
         runApp()
     } catch (t: Throwable) {
         reportStartupFailure(t)
