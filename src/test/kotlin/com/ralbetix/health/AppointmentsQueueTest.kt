@@ -51,6 +51,12 @@ class AppointmentsQueueTest {
         onNodeWithText("Cancel").performClick()
         assertEquals("cancelled", AppointmentRepository.list().single().status)
         assertEquals(0, AppointmentRepository.countToday())
+
+        val admin = Session.user!!.id
+        val patientId = AppointmentRepository.list().single().patientId
+        repeat(200) { AppointmentRepository.create(admin, patientId, "${LocalDate.now().plusDays(1)} 08:00", null) }
+        AppointmentRepository.create(admin, patientId, at, null)
+        assertEquals(1, AppointmentRepository.countToday())
     }
 
     /** Runs [block] in a zone whose date differs from UTC's now: UTC-12 before noon UTC, UTC+14 after. */

@@ -5,6 +5,7 @@ import com.ralbetix.health.core.db.Db
 import java.time.LocalDate
 import java.util.UUID
 import org.jetbrains.exposed.sql.SortOrder
+import org.jetbrains.exposed.sql.andWhere
 import org.jetbrains.exposed.sql.insert
 import org.jetbrains.exposed.sql.selectAll
 import org.jetbrains.exposed.sql.transactions.transaction
@@ -12,9 +13,10 @@ import org.jetbrains.exposed.sql.update
 
 object AppointmentRepository {
 
-    fun list(): List<Appointment> = transaction(Db.connection) {
+    fun list(datePrefix: String? = null): List<Appointment> = transaction(Db.connection) {
         Appointments
             .selectAll()
+            .apply { if (datePrefix != null) andWhere { Appointments.scheduledAt like "$datePrefix%" } }
             .orderBy(Appointments.scheduledAt, SortOrder.DESC)
             .limit(200)
             .map {
@@ -32,9 +34,8 @@ object AppointmentRepository {
     fun listToday(): List<Appointment> {
         // The JVM default time zone decides which date counts as today, formatted yyyy-MM-dd.
         val today = LocalDate.now().toString()
-        // Only the 200 rows from list() are searched, so today's bookings are missed when 200
-        // later ones exist.
-        return list().filter {
+        // Only today's rows are fetched, so later bookings can't push them past list()'s 200-row cap.
+        return list(today).filter {
             it.scheduledAt.startsWith(today) && it.status == "booked"
         }
     }
