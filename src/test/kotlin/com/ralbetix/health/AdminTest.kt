@@ -11,6 +11,7 @@ import com.ralbetix.health.core.auth.Session
 import com.ralbetix.health.core.backup.Backup
 import com.ralbetix.health.core.db.Db
 import com.ralbetix.health.core.print.DocumentPrinter
+import com.ralbetix.health.data.DrugRepository
 import com.ralbetix.health.data.InvoiceRepository
 import com.ralbetix.health.data.PatientMedicationRepository
 import com.ralbetix.health.data.PatientRepository
@@ -77,7 +78,8 @@ class AdminTest {
         XSSFWorkbook().use { wb ->
             mapOf(
                 "Patients" to listOf(listOf("First Name", "Last Name", "Sex"), listOf("Grace", "Nakato", "F"), listOf("John", "Okello", "M")),
-                "Medicines" to listOf(listOf("Medicine", "Price"), listOf("Amoxicillin", "500"), listOf("Paracetamol", "100"), listOf("amoxicillin", "500")),
+                "Patients 2" to listOf(listOf("First Name", "Last Name", "Sex"), listOf("Anna", "Akello", "F")),
+                "Medicines" to listOf(listOf("Medicine", "Price"), listOf("Amoxicillin", "500"), listOf("Paracetamol", "100.50"), listOf("amoxicillin", "500")),
                 "Links" to listOf(listOf("Patient Name", "Medicine", "Notes"), listOf("Grace Nakato", "Amoxicillin", "1x3"), listOf("Nobody Here", "Paracetamol", "")),
             ).forEach { (name, rows) ->
                 val sheet = wb.createSheet(name)
@@ -92,8 +94,9 @@ class AdminTest {
         onNodeWithText("Medicines — medicines, 3 rows").assertExists()
         onNodeWithText("Medication links (2)").assertExists()
         onNodeWithText("Commit").performClick()
-        onNodeWithText("Patients imported: 2 · medicines imported: 2 · duplicate medicines skipped: 1 · links attached: 1 · links without a matching patient: 1").assertExists()
+        onNodeWithText("Patients imported: 3 · medicines imported: 2 · duplicate medicines skipped: 1 · links attached: 1 · links without a matching patient: 1").assertExists()
         val grace = PatientRepository.search("Grace Nakato").single()
         assertEquals(listOf("Amoxicillin"), PatientMedicationRepository.listForPatient(grace.id).map { it.drugName })
+        assertEquals(100L, DrugRepository.search("Paracetamol").single().price)
     }
 }

@@ -13,6 +13,7 @@ import com.ralbetix.health.data.PatientRepository
 import com.ralbetix.health.modules.PatientsModule
 import com.ralbetix.health.ui.theme.AstridTheme
 import java.io.File
+import java.time.LocalDate
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import org.apache.poi.xssf.usermodel.XSSFWorkbook
@@ -60,6 +61,8 @@ class PatientsTest {
             val sheet = wb.createSheet()
             listOf(listOf("Name", "Sex", "Phone"), listOf("Mary Jane Doe", "f", "0711"), listOf("", "m", "0722"), listOf("Ali", "male", ""))
                 .forEachIndexed { r, cells -> sheet.createRow(r).let { row -> cells.forEachIndexed { c, v -> row.createCell(c).setCellValue(v) } } }
+            sheet.getRow(0).createCell(3).setCellValue("Date of birth")
+            sheet.getRow(1).createCell(3).apply { setCellValue(LocalDate.of(1990, 4, 12)); cellStyle = wb.createCellStyle().apply { dataFormat = 14 } }
             book.outputStream().use { wb.write(it) }
         }
         setContent { AstridTheme { PatientsModule() } }
@@ -70,7 +73,7 @@ class PatientsTest {
         onNodeWithText("Workbook").performTextReplacement(book.path)
         click("Import")
         onNodeWithText("Row 3: no name — skipped").assertExists()
-        onNodeWithText("Row 2: Mary Jane Doe, F, 0711").assertExists()
+        onNodeWithText("Row 2: Mary Jane Doe, F, 1990-04-12, 0711").assertExists()
         click("Commit")
         onNodeWithText("Imported 2 patients.").assertExists()
         onNodeWithText("  Ali —", substring = true).assertExists()

@@ -64,6 +64,9 @@ class PharmacyBillingReportsTest {
             listOf(listOf("Name", "Form", "Price"), listOf("Paracetamol", "Tablet", "500"), listOf("Ibuprofen", "Tablet", "300"),
                 listOf("paracetamol", "Tablet", "500"), listOf("", "Syrup", "100"))
                 .forEachIndexed { r, cells -> sheet.createRow(r).let { row -> cells.forEachIndexed { c, v -> row.createCell(c).setCellValue(v) } } }
+            sheet.getRow(1).getCell(2).cellFormula = "250*2"
+            sheet.getRow(2).getCell(2).setCellValue(300.5)
+            wb.creationHelper.createFormulaEvaluator().evaluateAll()
             workbook.outputStream().use { wb.write(it) }
         }
         val notExcel = File(dir, "notes.txt").apply { writeText("not a workbook") }
@@ -82,7 +85,7 @@ class PharmacyBillingReportsTest {
         onNodeWithText("Row 5: no name — skipped").assertExists()
         onNodeWithText("Commit").performClick()
         onNodeWithText("Imported 2, skipped 1 duplicates.").assertExists()
-        assertEquals(listOf("Ibuprofen", "Paracetamol"), DrugRepository.search("").map { it.name })
+        assertEquals(listOf("Ibuprofen" to 300L, "Paracetamol" to 500L), DrugRepository.search("").map { it.name to it.price })
     }
 
     @Test
@@ -114,7 +117,7 @@ class PharmacyBillingReportsTest {
         onNodeWithText("Find patient").performTextInput("Okello")
         onNodeWithText("${patient.number}  John Okello").performClick()
         onNodeWithText("Title").performTextInput("Fit to work")
-        onNodeWithText("Report").performTextInput("Recovered well.")
+        onNodeWithText("Report").performTextInput("Recovered well.\nSee Dr O\u0092Neill on Monday.")
         onNodeWithText("Save report").performClick()
         val report = ReportRepository.list().single()
         assertEquals("Fit to work" to patient.id, report.title to report.patientId)

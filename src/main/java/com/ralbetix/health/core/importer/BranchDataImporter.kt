@@ -64,10 +64,13 @@ object BranchDataImporter {
                 classified.add(ClassifiedSheet(sheet.sheetName, kind, sheet.lastRowNum))
 
                 when (kind) {
-                    // Each later patients or medicines sheet replaces the earlier result, so only
-                    // the last one is kept. Link sheets accumulate.
-                    SheetKind.PATIENTS -> patients = PatientImporter.parseSheet(sheet, headers)
-                    SheetKind.MEDICINES -> medicines = parseMedicineSheet(sheet, headers)
+                    // Patients, medicines and link sheets each accumulate across sheets.
+                    SheetKind.PATIENTS -> patients = PatientImporter.parseSheet(sheet, headers).let { p ->
+                        patients?.let { PatientParseResult(it.rows + p.rows, it.skipped + p.skipped, it.fatalError ?: p.fatalError) } ?: p
+                    }
+                    SheetKind.MEDICINES -> medicines = parseMedicineSheet(sheet, headers).let { m ->
+                        medicines?.let { ParseResult(it.rows + m.rows, it.skipped + m.skipped, it.fatalError ?: m.fatalError) } ?: m
+                    }
                     SheetKind.MEDICATION_LINKS -> medicationLinks.addAll(parseLinkSheet(sheet, headers))
                     SheetKind.UNRECOGNIZED -> Unit
                 }
@@ -144,14 +147,14 @@ object BranchDataImporter {
                 if (!ExcelUtil.isBlankRow(row)) skipped += "Row ${rowIndex + 1}: no name — skipped"
                 continue
             }
-            // Price keeps only digits, so "Rs 1,200" gives 1200. A missing column, no digits, or
-            // too many digits for a Long gives 0.
+            // Price keeps only digits up to its decimal point, so "Rs 1,200" gives 1200 and 1500.5
+            // gives 1500. A missing column, no digits, or too many digits for a Long gives 0.
             rows += ParsedDrugRow(
                 rowNumber = rowIndex + 1,
                 name = name,
                 strength = strengthCol?.let { ExcelUtil.text(row.getCell(it)).trim().takeIf { v -> v.isNotBlank() } },
                 form = formCol?.let { ExcelUtil.text(row.getCell(it)).trim().takeIf { v -> v.isNotBlank() } },
-                price = (priceCol?.let { ExcelUtil.text(row.getCell(it)) } ?: "").filter { c -> c.isDigit() }.toLongOrNull() ?: 0L,
+                price = (priceCol?.let { ExcelUtil.text(row.getCell(it)) } ?: "").filter { c -> c.isDigit() || c == '.' }.trimStart('.').substringBefore('.').toLongOrNull() ?: 0L,
             )
         }
         return ParseResult(rows, skipped, null)

@@ -2,6 +2,7 @@ package com.ralbetix.health.core.importer
 
 import org.apache.poi.ss.usermodel.Cell
 import org.apache.poi.ss.usermodel.CellType
+import org.apache.poi.ss.usermodel.DateUtil
 import org.apache.poi.ss.usermodel.Row
 import org.apache.poi.ss.usermodel.Sheet
 
@@ -23,7 +24,7 @@ object ExcelUtil {
         return index.takeIf { it >= 0 }
     }
 
-    /** Reads any cell type to a string; numerics that are whole render without ".0". */
+    /** Reads any cell type to a string; date cells render as yyyy-MM-dd, numerics that are whole without ".0". */
     @Suppress("DEPRECATION")
     fun text(cell: Cell?): String {
         if (cell == null) return ""
@@ -31,14 +32,16 @@ object ExcelUtil {
             CellType.STRING -> cell.stringCellValue
             CellType.NUMERIC -> {
                 val value = cell.numericCellValue
-                // Whole numbers drop the fraction, so 42.0 reads "42" while 2.5 stays "2.5".
-                if (value == value.toLong().toDouble()) value.toLong().toString() else value.toString()
+                // Date-formatted cells hold day serials, so they read as their date. Whole numbers
+                // drop the fraction, so 42.0 reads "42" while 2.5 stays "2.5".
+                if (DateUtil.isCellDateFormatted(cell)) cell.localDateTimeCellValue.toLocalDate().toString()
+                else if (value == value.toLong().toDouble()) value.toLong().toString() else value.toString()
             }
             CellType.BOOLEAN -> cell.booleanCellValue.toString()
-            // Tries the formula's cached string first; a numeric result reads "42.0" here, unlike
-            // plain numeric cells.
+            // Tries the formula's cached string first; a numeric result reads like a plain numeric
+            // cell, so 42.0 reads "42".
             CellType.FORMULA -> runCatching { cell.stringCellValue }.getOrElse {
-                runCatching { cell.numericCellValue.toString() }.getOrDefault("")
+                runCatching { cell.numericCellValue.let { if (it == it.toLong().toDouble()) it.toLong().toString() else it.toString() } }.getOrDefault("")
             }
             else -> ""
         }

@@ -64,8 +64,8 @@ object MedicineImporter {
                     continue
                 }
 
-                // Only digits are kept from the price, so "UGX 1,500" becomes 1500. A blank price,
-                // or one too long for a Long, becomes 0.
+                // Only digits up to the decimal point are kept from the price, so "UGX 1,500" becomes
+                // 1500 and 1500.5 becomes 1500. A blank price, or one too long for a Long, becomes 0.
                 rows.add(
                     ParsedDrugRow(
                         rowNumber = displayRow,
@@ -74,7 +74,9 @@ object MedicineImporter {
                         form = formCol?.let { ExcelUtil.text(row.getCell(it)).trim().takeIf { v -> v.isNotBlank() } },
                         price = priceCol?.let { ExcelUtil.text(row.getCell(it)) }
                             .orEmpty()
-                            .filter { it.isDigit() }
+                            .filter { it.isDigit() || it == '.' }
+                            .trimStart('.')
+                            .substringBefore('.')
                             .toLongOrNull() ?: 0L
                     )
                 )

@@ -20,7 +20,7 @@ import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject
  * letterhead (see Branding) and opens them in the OS default viewer.
  *
  * The standard Type 1 fonts can't encode arbitrary Unicode, so [Cursor.sanitize]
- * replaces characters outside Latin-1 with '?' before drawing.
+ * replaces characters outside printable Latin-1 with '?' before drawing.
  */
 object DocumentPrinter {
 
@@ -308,8 +308,8 @@ object DocumentPrinter {
 
         fun close() = contentStream.close()
 
-        /** PDFBox Latin-1 fonts can't encode arbitrary Unicode; emoji/symbols become '?'. */
+        /** PDFBox Latin-1 fonts can't encode arbitrary Unicode; emoji/symbols and DEL/C1 controls become '?'. */
         private fun sanitize(s: String): String =
-            s.map { if (it.code in 0x20..0xFF) it else '?' }.joinToString("")
+            s.map { if (it.code in 0x20..0x7E || it.code in 0xA0..0xFF) it else '?' }.joinToString("")
     }
 }
