@@ -25,7 +25,7 @@ object DrugRepository {
             Drugs.select { Drugs.name like "%${query.trim()}%" }
         }
         rows.orderBy(Drugs.name).limit(300).map {
-            Drug(it[Drugs.id], it[Drugs.name], it[Drugs.form], it[Drugs.strength], it[Drugs.price].toLong())
+            Drug(it[Drugs.id], it[Drugs.name], it[Drugs.form], it[Drugs.strength], it[Drugs.price])
         }
     }
 

@@ -185,7 +185,7 @@ object EncounterRepository {
                     drugName = drugNameById[it[PrescriptionItems.drugId]] ?: "Unknown drug",
                     dose = it[PrescriptionItems.dose],
                     frequency = it[PrescriptionItems.frequency],
-                    quantity = it[PrescriptionItems.quantity].toInt(),
+                    quantity = it[PrescriptionItems.quantity],
                 )
             }
     }

@@ -59,7 +59,7 @@ object PatientRepository {
         val ts = Db.now()
         Patients.insert {
             it[Patients.id] = id
-            it[branchId] = "00000000-0000-0000-0000-000000000001"
+            it[branchId] = Db.MAIN_BRANCH
             it[patientNumber] = number
             it[Patients.firstName] = firstName.trim()
             it[Patients.lastName] = lastName.trim()

@@ -66,7 +66,7 @@ object UserRepository {
             val userId = UUID.randomUUID().toString()
             Users.insert {
                 it[Users.id] = userId
-                it[Users.branchId] = "00000000-0000-0000-0000-000000000001"
+                it[Users.branchId] = Db.MAIN_BRANCH
                 it[Users.roleId] = roleId
                 it[Users.username] = u
                 it[Users.fullName] = n

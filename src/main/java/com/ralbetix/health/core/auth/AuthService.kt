@@ -53,7 +53,6 @@ object AuthService {
     /** Whether the "admin" account still accepts the default password "admin123". */
     fun isDefaultAdminPasswordStillActive(): Boolean = transaction(Db.connection) {
         val row = Users.select(Users.username eq "admin").firstOrNull() ?: return@transaction false
-        val hash = row[Users.passwordHash] ?: return@transaction false
-        BCrypt.verifyer().verify("admin123".toCharArray(), hash).verified
+        BCrypt.verifyer().verify("admin123".toCharArray(), row[Users.passwordHash]).verified
     }
 }
