@@ -17,9 +17,9 @@ import org.apache.poi.ss.usermodel.WorkbookFactory
  */
 object BranchDataImporter {
 
-    private val PATIENT_ID_SYNONYMS = listOf("patient name", "patient", "first name", "full name")
-    private val DRUG_ID_SYNONYMS = listOf("medicine", "drug", "generic")
-    private val GENERIC_NAME_SYNONYMS = listOf("name")
+    private val PATIENT_NAME_SYNONYMS = listOf("patient name", "patient", "first name", "full name")
+    private val DRUG_NAME_SYNONYMS = listOf("medicine", "drug", "generic")
+    private val PLAIN_NAME_SYNONYMS = listOf("name")
 
     // Header hints used to tell patient sheets and medicine sheets apart.
     private val PATIENT_SHAPE_SYNONYMS = listOf("sex", "gender", "date of birth", "dob", "phone")
@@ -44,9 +44,9 @@ object BranchDataImporter {
                 // Sheets without a header row are left out of the classified list entirely.
                 val headers = ExcelUtil.headerRow(sheet) ?: continue
 
-                val hasPatientId = ExcelUtil.findColumn(headers, PATIENT_ID_SYNONYMS) != null
-                val hasDrugId = ExcelUtil.findColumn(headers, DRUG_ID_SYNONYMS) != null
-                val hasGenericName = ExcelUtil.findColumn(headers, GENERIC_NAME_SYNONYMS) != null
+                val hasPatientName = ExcelUtil.findColumn(headers, PATIENT_NAME_SYNONYMS) != null
+                val hasDrugName = ExcelUtil.findColumn(headers, DRUG_NAME_SYNONYMS) != null
+                val hasPlainName = ExcelUtil.findColumn(headers, PLAIN_NAME_SYNONYMS) != null
                 // Substring match, so a header like "mobile phone" also counts as the "phone"
                 // hint.
                 val looksLikePatients = PATIENT_SHAPE_SYNONYMS.any { s -> headers.any { it.contains(s) } }
@@ -56,9 +56,9 @@ object BranchDataImporter {
                     // Link sheets are tested first, so a sheet with both a patient column and a
                     // drug column counts as links even when its other headers look like patients
                     // or medicines.
-                    hasPatientId && hasDrugId -> SheetKind.MEDICATION_LINKS
-                    (hasPatientId || (hasGenericName && looksLikePatients)) && !looksLikeMedicines -> SheetKind.PATIENTS
-                    (hasDrugId || (hasGenericName && looksLikeMedicines)) && !looksLikePatients -> SheetKind.MEDICINES
+                    hasPatientName && hasDrugName -> SheetKind.MEDICATION_LINKS
+                    (hasPatientName || (hasPlainName && looksLikePatients)) && !looksLikeMedicines -> SheetKind.PATIENTS
+                    (hasDrugName || (hasPlainName && looksLikeMedicines)) && !looksLikePatients -> SheetKind.MEDICINES
                     else -> SheetKind.UNRECOGNIZED
                 }
                 classified.add(ClassifiedSheet(sheet.sheetName, kind, sheet.lastRowNum))
@@ -128,8 +128,8 @@ object BranchDataImporter {
 
     private fun parseMedicineSheet(sheet: Sheet, headers: List<String>): ParseResult {
         // Drug-name headers win over a plain "name" column.
-        val nameCol = ExcelUtil.findColumn(headers, DRUG_ID_SYNONYMS)
-            ?: ExcelUtil.findColumn(headers, GENERIC_NAME_SYNONYMS)
+        val nameCol = ExcelUtil.findColumn(headers, DRUG_NAME_SYNONYMS)
+            ?: ExcelUtil.findColumn(headers, PLAIN_NAME_SYNONYMS)
             ?: return ParseResult(emptyList(), emptyList(), null)
         val strengthCol = ExcelUtil.findColumn(headers, listOf("strength", "dosage", "dose"))
         val formCol = ExcelUtil.findColumn(headers, listOf("form", "type"))
@@ -161,8 +161,8 @@ object BranchDataImporter {
     }
 
     private fun parseLinkSheet(sheet: Sheet, headers: List<String>): List<MedicationLinkRow> {
-        val patientCol = ExcelUtil.findColumn(headers, PATIENT_ID_SYNONYMS) ?: return emptyList()
-        val drugCol = ExcelUtil.findColumn(headers, DRUG_ID_SYNONYMS) ?: return emptyList()
+        val patientCol = ExcelUtil.findColumn(headers, PATIENT_NAME_SYNONYMS) ?: return emptyList()
+        val drugCol = ExcelUtil.findColumn(headers, DRUG_NAME_SYNONYMS) ?: return emptyList()
         val notesCol = ExcelUtil.findColumn(headers, NOTES_SYNONYMS)
 
         val rows = mutableListOf<MedicationLinkRow>()
