@@ -66,7 +66,7 @@ fun Message(text: String?, error: Boolean = false) {
 /** Lazy-list items keyed through [ItemKeyAt], typed through [ItemContentTypeAt]. */
 fun <T : Any> LazyListScope.keyedItems(list: List<T>, key: (T) -> Any, content: @Composable LazyItemScope.(T) -> Unit) {
     @Suppress("UNCHECKED_CAST")
-    items(list.size, key = ItemKeyAt({ key(it as T) }, list), contentType = ItemContentTypeAt(DefaultItemKey, list)) { i ->
+    items(list.size, key = ItemKeyAt({ key(it as T) }, list), contentType = ItemContentTypeAt(DefaultContentType, list)) { i ->
         content(list[i])
     }
 }

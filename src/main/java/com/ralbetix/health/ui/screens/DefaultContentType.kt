@@ -1,6 +1,6 @@
 package com.ralbetix.health.ui.screens
 
-object DefaultItemKey : (Any?) -> Any? {
+object DefaultContentType : (Any?) -> Any? {
 
     /**
      * Returns null for every item, whatever its value or type.
