@@ -16,7 +16,7 @@ fun animatedClose(
     alpha: Animatable<Float, AnimationVector1D>
 ) {
     scope.launch {
-        scope.animatedCloseBlock(scale, alpha).join()
+        scope.launchCloseAnimation(scale, alpha).join()
         applicationScope.exitApplication()
     }
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-fun CoroutineScope.animatedCloseBlock(
+fun CoroutineScope.launchCloseAnimation(
     scale: Animatable<Float, AnimationVector1D>,
     alpha: Animatable<Float, AnimationVector1D>
 ): Job {
