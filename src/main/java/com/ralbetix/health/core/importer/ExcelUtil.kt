@@ -25,7 +25,6 @@ object ExcelUtil {
     }
 
     /** Reads any cell type to a string; date cells render as yyyy-MM-dd, numerics that are whole without ".0". */
-    @Suppress("DEPRECATION")
     fun text(cell: Cell?): String {
         if (cell == null) return ""
         return when (cell.cellType) {
