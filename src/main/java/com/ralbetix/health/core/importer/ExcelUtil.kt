@@ -34,17 +34,20 @@ object ExcelUtil {
                 // Date-formatted cells hold day serials, so they read as their date. Whole numbers
                 // drop the fraction, so 42.0 reads "42" while 2.5 stays "2.5".
                 if (DateUtil.isCellDateFormatted(cell)) cell.localDateTimeCellValue.toLocalDate().toString()
-                else if (value == value.toLong().toDouble()) value.toLong().toString() else value.toString()
+                else numberText(value)
             }
             CellType.BOOLEAN -> cell.booleanCellValue.toString()
             // Tries the formula's cached string first; a numeric result reads like a plain numeric
             // cell, so 42.0 reads "42".
             CellType.FORMULA -> runCatching { cell.stringCellValue }.getOrElse {
-                runCatching { cell.numericCellValue.let { if (it == it.toLong().toDouble()) it.toLong().toString() else it.toString() } }.getOrDefault("")
+                runCatching { numberText(cell.numericCellValue) }.getOrDefault("")
             }
             else -> ""
         }
     }
+
+    private fun numberText(value: Double): String =
+        if (value == value.toLong().toDouble()) value.toLong().toString() else value.toString()
 
     /** True when every cell of [row] is blank. */
     fun isBlankRow(row: Row): Boolean =
