@@ -154,7 +154,7 @@ object BranchDataImporter {
                 name = name,
                 strength = strengthCol?.let { ExcelUtil.text(row.getCell(it)).trim().takeIf { v -> v.isNotBlank() } },
                 form = formCol?.let { ExcelUtil.text(row.getCell(it)).trim().takeIf { v -> v.isNotBlank() } },
-                price = (priceCol?.let { ExcelUtil.text(row.getCell(it)) } ?: "").filter { c -> c.isDigit() || c == '.' }.trimStart('.').substringBefore('.').toLongOrNull() ?: 0L,
+                price = ExcelUtil.wholeAmount(priceCol?.let { ExcelUtil.text(row.getCell(it)) } ?: ""),
             )
         }
         return ParseResult(rows, skipped, null)

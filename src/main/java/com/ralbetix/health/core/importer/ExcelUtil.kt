@@ -49,6 +49,13 @@ object ExcelUtil {
     private fun numberText(value: Double): String =
         if (value == value.toLong().toDouble()) value.toLong().toString() else value.toString()
 
+    /**
+     * A price as a whole amount: the digits up to its decimal point, so "UGX 1,500" and 1500.5 both
+     * give 1500. No digits, or too many for a Long, give 0.
+     */
+    fun wholeAmount(text: String): Long =
+        text.filter { it.isDigit() || it == '.' }.trimStart('.').substringBefore('.').toLongOrNull() ?: 0L
+
     /** True when every cell of [row] is blank. */
     fun isBlankRow(row: Row): Boolean =
         (row.firstCellNum.toInt() until row.lastCellNum.toInt()).all { text(row.getCell(it)).isBlank() }

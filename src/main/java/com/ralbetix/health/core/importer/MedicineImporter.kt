@@ -72,12 +72,7 @@ object MedicineImporter {
                         name = name,
                         strength = strengthCol?.let { ExcelUtil.text(row.getCell(it)).trim().takeIf { v -> v.isNotBlank() } },
                         form = formCol?.let { ExcelUtil.text(row.getCell(it)).trim().takeIf { v -> v.isNotBlank() } },
-                        price = priceCol?.let { ExcelUtil.text(row.getCell(it)) }
-                            .orEmpty()
-                            .filter { it.isDigit() || it == '.' }
-                            .trimStart('.')
-                            .substringBefore('.')
-                            .toLongOrNull() ?: 0L
+                        price = ExcelUtil.wholeAmount(priceCol?.let { ExcelUtil.text(row.getCell(it)) }.orEmpty())
                     )
                 )
             }
