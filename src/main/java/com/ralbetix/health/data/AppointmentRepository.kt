@@ -35,9 +35,7 @@ object AppointmentRepository {
         // The JVM default time zone decides which date counts as today, formatted yyyy-MM-dd.
         val today = LocalDate.now().toString()
         // Only today's rows are fetched, so later bookings can't push them past list()'s 200-row cap.
-        return list(today).filter {
-            it.scheduledAt.startsWith(today) && it.status == "booked"
-        }
+        return list(today).filter { it.status == "booked" }
     }
 
     fun countToday(): Int = listToday().size
