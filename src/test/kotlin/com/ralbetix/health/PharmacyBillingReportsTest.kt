@@ -62,10 +62,11 @@ class PharmacyBillingReportsTest {
         XSSFWorkbook().use { wb ->
             val sheet = wb.createSheet()
             listOf(listOf("Name", "Form", "Price"), listOf("Paracetamol", "Tablet", "500"), listOf("Ibuprofen", "Tablet", "300"),
-                listOf("paracetamol", "Tablet", "500"), listOf("", "Syrup", "100"))
+                listOf("paracetamol", "Tablet", "500"), listOf("", "Syrup", "100"), listOf("Trastuzumab", "Vial", ""))
                 .forEachIndexed { r, cells -> sheet.createRow(r).let { row -> cells.forEachIndexed { c, v -> row.createCell(c).setCellValue(v) } } }
             sheet.getRow(1).getCell(2).cellFormula = "250*2"
             sheet.getRow(2).getCell(2).setCellValue(300.5)
+            sheet.getRow(5).getCell(2).setCellValue(12500000.5)
             wb.creationHelper.createFormulaEvaluator().evaluateAll()
             workbook.outputStream().use { wb.write(it) }
         }
@@ -84,8 +85,8 @@ class PharmacyBillingReportsTest {
         onNodeWithText("Import").performClick()
         onNodeWithText("Row 5: no name — skipped").assertExists()
         onNodeWithText("Commit").performClick()
-        onNodeWithText("Imported 2, skipped 1 duplicates.").assertExists()
-        assertEquals(listOf("Ibuprofen" to 300L, "Paracetamol" to 500L), DrugRepository.search("").map { it.name to it.price })
+        onNodeWithText("Imported 3, skipped 1 duplicates.").assertExists()
+        assertEquals(listOf("Ibuprofen" to 300L, "Paracetamol" to 500L, "Trastuzumab" to 12500000L), DrugRepository.search("").map { it.name to it.price })
     }
 
     @Test

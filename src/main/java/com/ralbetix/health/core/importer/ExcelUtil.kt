@@ -32,7 +32,8 @@ object ExcelUtil {
             CellType.NUMERIC -> {
                 val value = cell.numericCellValue
                 // Date-formatted cells hold day serials, so they read as their date. Whole numbers
-                // drop the fraction, so 42.0 reads "42" while 2.5 stays "2.5".
+                // drop the fraction, so 42.0 reads "42" while 2.5 stays "2.5"
+                // and 12500000.5 reads "12500000.5", not "1.25000005E7".
                 if (DateUtil.isCellDateFormatted(cell)) cell.localDateTimeCellValue.toLocalDate().toString()
                 else numberText(value)
             }
@@ -47,7 +48,7 @@ object ExcelUtil {
     }
 
     private fun numberText(value: Double): String =
-        if (value == value.toLong().toDouble()) value.toLong().toString() else value.toString()
+        if (value == value.toLong().toDouble()) value.toLong().toString() else value.toBigDecimal().toPlainString()
 
     /**
      * A price as a whole amount: the digits up to its decimal point, so "UGX 1,500" and 1500.5 both
